@@ -73,12 +73,19 @@ public class HelloAgainBackgroundScanner implements BootstrapNotifier {
   }
 
   /**
-   * Returns the elements of the first set that are not in the second, e.g. {A,B} minus {B,C} gives
-   * {A}. Neither input is changed.
+   * Returns the elements of the first set that are not in the second with the same id and
+   * identifiers, e.g. {A,B} minus {B,C} gives {A}. Neither input is changed.
    */
   private static Set<Region> regionDifference(Set<Region> toRemove, Set<Region> fromSet) {
     Set<Region> difference = Sets.newHashSet(toRemove);
-    difference.removeAll(fromSet);
+    // Region.equals compares the ids only, so a region changed in place stays in the difference.
+    for (Region region : toRemove) {
+      for (Region other : fromSet) {
+        if (region.equals(other) && region.hasSameIdentifiers(other)) {
+          difference.remove(region);
+        }
+      }
+    }
     return difference;
   }
 
