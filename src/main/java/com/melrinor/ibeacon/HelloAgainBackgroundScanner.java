@@ -42,7 +42,7 @@ public class HelloAgainBackgroundScanner implements BootstrapNotifier {
     Log.e(LOG_TAG, "Starting BackgroundScanner");
     mContext = context;
     mPreferences = new RNSharedPreferences(context);
-    BeaconManager beaconManager = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(mContext);
+    BeaconManager beaconManager = BeaconManager.getInstanceForApplication(mContext);
     // This layout reads three identifiers, id1 to id3. createRegion and createMonitoringResponse
     // treat them as uuid, major and minor.
     beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
