@@ -175,8 +175,8 @@ public class HelloAgainBackgroundScanner implements BootstrapNotifier {
   }
 
   @Override
-  public void didDetermineStateForRegion(int i, Region region) {
-    Log.i(LOG_TAG, "BeaconsAndroidModule - didDetermineStateForRegion: " + region + ", " + (i == 1 ? "inside" : "outside"));
+  public void didDetermineStateForRegion(int state, Region region) {
+    Log.i(LOG_TAG, "BeaconsAndroidModule - didDetermineStateForRegion: " + region + ", " + (state == INSIDE ? "inside" : "outside"));
   }
 
   /**
