@@ -19,8 +19,7 @@ public class RNSharedPreferences {
    * its regions.
    */
   public JSONObject getJSONObject(String key) {
-    String defaultValue = null;
-    String value = mSharedPreferences.getString(key, defaultValue);
+    String value = mSharedPreferences.getString(key, null);
     if (value == null) {
       return null;
     }
