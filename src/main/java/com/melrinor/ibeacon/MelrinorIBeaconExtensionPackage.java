@@ -16,7 +16,7 @@ public class MelrinorIBeaconExtensionPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     HelloAgainBackgroundScanner.init(reactContext.getApplicationContext());
-    return Collections.<NativeModule>singletonList(new MelrinorIBeaconExtensionModule(reactContext));
+    return Collections.singletonList(new MelrinorIBeaconExtensionModule(reactContext));
   }
 
   @Override
